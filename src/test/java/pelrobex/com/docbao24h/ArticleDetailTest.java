@@ -70,9 +70,9 @@ public class ArticleDetailTest extends AppTestBase {
         for (int round = 0; round < 2; round++) {
             for (int i = 0; i < 4; i++) {
                 tap(activity, i);
+                assertTrue(interstitial(listFragment).isLoaded());
                 back(activity);
             }
-            assertTrue(interstitial(listFragment).isLoaded());
             tap(activity, 4);
             assertFalse(interstitial(listFragment).isLoaded());
             // the list's new view asks for the next interstitial

@@ -115,9 +115,13 @@ public class ArticleListTest extends AppTestBase {
     @Test
     public void scrollingNearTheEndAppendsTheNextPage() {
         MainActivity activity = launch().get();
+        ListView list = list(activity);
+        int visible = list.getChildCount();
+        list.setSelection(50 - visible - 6);
+        settle();
         assertEquals(0, requests("page="));
 
-        list(activity).setSelection(45);
+        list.setSelection(50 - visible - 5);
         settle();
 
         assertEquals(1, requests("get_danh_sach_tin?page=2&junk="));
