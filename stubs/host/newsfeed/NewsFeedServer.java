@@ -76,27 +76,28 @@ public class NewsFeedServer {
             return;
         }
         String path = uri.getPath();
+        String[] article = find(articles, path.startsWith("/thumb/") ? path.substring(7).replace(".png", "") : query.get("arcid"));
         if (path.equals("/api/get_danh_sach_tin")) {
             int page = Integer.parseInt(query.getOrDefault("page", "1"));
             List<Map<String, String>> list = new ArrayList<>();
             for (int i = (page - 1) * PAGE_SIZE; i < Math.min(page * PAGE_SIZE, articles.size()); i++) {
                 String[] a = articles.get(i);
-                Map<String, String> article = new LinkedHashMap<>();
-                article.put("id", a[0]);
-                article.put("source", a[1]);
-                article.put("title", a[2]);
-                article.put("summary", a[3]);
-                article.put("thumb", "http://newsfeed.example/thumb/" + a[0] + ".png");
-                article.put("nextpage", String.valueOf(page + 1));
-                list.add(article);
+                Map<String, String> item = new LinkedHashMap<>();
+                item.put("id", a[0]);
+                item.put("source", a[1]);
+                item.put("title", a[2]);
+                item.put("summary", a[3]);
+                item.put("thumb", "http://newsfeed.example/thumb/" + a[0] + ".png");
+                item.put("nextpage", String.valueOf(page + 1));
+                list.add(item);
             }
             sendText(exchange, "application/json", new Gson().toJson(list));
         } else if (path.equals("/api/get_cau_hinh")) {
             sendText(exchange, "application/json", "{\"pageSize\":" + PAGE_SIZE + ",\"articles\":" + articles.size() + "}");
-        } else if (path.equals("/api/get_noi_dung_tin") && find(articles, query.get("arcid")) != null) {
-            String[] a = find(articles, query.get("arcid"));
-            sendText(exchange, "text/html", "<html><body><h2>" + a[2] + "</h2><p><i>" + a[1] + "</i></p><p>" + a[3] + "</p></body></html>");
-        } else if (path.startsWith("/thumb/") && find(articles, path.substring(7).replace(".png", "")) != null) {
+        } else if (path.equals("/api/get_noi_dung_tin") && article != null) {
+            sendText(exchange, "text/html", "<html><body><h2>" + article[2] + "</h2><p><i>" + article[1] + "</i></p><p>"
+                    + article[3] + "</p></body></html>");
+        } else if (path.startsWith("/thumb/") && article != null) {
             // a solid thumbnail whose colour follows the article id
             BufferedImage image = new BufferedImage(40, 35, BufferedImage.TYPE_INT_RGB);
             int colour = path.hashCode() & 0xffffff;
