@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
+import com.squareup.okhttp.ConnectionPool;
 import com.squareup.picasso.Picasso;
+import com.sun.net.httpserver.HttpServer;
 
 import newsfeed.NewsFeedServer;
 
@@ -30,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class AppTestBase {
     protected Path data;
     protected NewsFeedServer server;
+    private HttpServer other;
     private final PausedExecutorService background = new PausedExecutorService();
 
     @Before
@@ -46,6 +53,9 @@ public abstract class AppTestBase {
     @After
     public void stopServer() throws Exception {
         server.stop();
+        if (other != null) {
+            other.stop(0);
+        }
         background.shutdown();
         Files.deleteIfExists(data);
     }
@@ -56,6 +66,22 @@ public abstract class AppTestBase {
         while (background.runAll() > 0) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Sends the app's requests to a server that answers each of them with 200 and this body. */
+    protected void answerAllWith(String body) throws IOException {
+        server.stop();
+        other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        other.start();
+        System.setProperty("http.proxyPort", String.valueOf(other.getAddress().getPort()));
+        // an idle pooled connection would still go to the news stand-in
+        ConnectionPool.getDefault().evictAll();
     }
 
     protected ActivityController<MainActivity> launch() {

@@ -53,11 +53,16 @@ public class ArticleListTest extends AppTestBase {
     }
 
     @Test
-    public void failedFirstLoadShowsCachedList() {
+    public void failedFirstLoadShowsCachedList() throws Exception {
         launch();
-        server.stop();
-
+        // the stand-in answers 500 without its data file
+        Files.delete(data);
         MainActivity activity = launch().get();
+        assertEquals("Không tải được dữ liệu", ShadowToast.getTextOfLatestToast());
+        assertEquals(50, list(activity).getCount());
+
+        server.stop();
+        activity = launch().get();
 
         assertEquals("Không tải được dữ liệu", ShadowToast.getTextOfLatestToast());
         assertEquals(50, list(activity).getCount());
@@ -66,12 +71,13 @@ public class ArticleListTest extends AppTestBase {
     @Test
     public void badFeedShowsToastAndNoCachedList() throws Exception {
         launch();
-        Files.delete(data);
+        for (String body : new String[] {"<html>Đăng nhập Wi-Fi</html>", ""}) {
+            answerAllWith(body);
 
-        MainActivity activity = launch().get();
-
-        assertEquals("Không tải được dữ liệu", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, list(activity).getCount());
+            MainActivity activity = launch().get();
+            assertEquals("Không tải được dữ liệu", ShadowToast.getTextOfLatestToast());
+            assertEquals(0, list(activity).getCount());
+        }
     }
 
     @Test
@@ -86,9 +92,9 @@ public class ArticleListTest extends AppTestBase {
 
         assertEquals("Dữ liệu đã được cập nhật", ShadowToast.getTextOfLatestToast());
         assertEquals(52, list(activity).getCount());
-        // each new article is put in front of the one before it
-        assertEquals("9001", ((Article) list(activity).getItemAtPosition(0)).id);
-        assertEquals("9000", ((Article) list(activity).getItemAtPosition(1)).id);
+        // the new articles keep the feed's order
+        assertEquals("9000", ((Article) list(activity).getItemAtPosition(0)).id);
+        assertEquals("9001", ((Article) list(activity).getItemAtPosition(1)).id);
         assertEquals("1055", ((Article) list(activity).getItemAtPosition(2)).id);
     }
 
@@ -106,6 +112,11 @@ public class ArticleListTest extends AppTestBase {
         assertEquals(0, list(activity).getSelectedItemPosition());
 
         server.stop();
+        refresh(activity);
+        assertEquals("Không tải được dữ liệu", ShadowToast.getTextOfLatestToast());
+        assertEquals(50, list(activity).getCount());
+
+        answerAllWith("");
         refresh(activity);
         assertEquals("Không tải được dữ liệu", ShadowToast.getTextOfLatestToast());
         assertEquals(50, list(activity).getCount());
@@ -129,6 +140,26 @@ public class ArticleListTest extends AppTestBase {
     }
 
     @Test
+    public void pagingGoesOnAfterARefreshReplacesALongerList() throws Exception {
+        List<String> lines = Files.readAllLines(data, StandardCharsets.UTF_8);
+        for (String line : new ArrayList<>(lines)) {
+            lines.add("2" + line);
+        }
+        Files.write(data, lines, StandardCharsets.UTF_8);
+        MainActivity activity = launch().get();
+        scrollToEnd(activity);
+        scrollToEnd(activity);
+        assertEquals(110, list(activity).getCount());
+        prepend(50);
+        refresh(activity);
+
+        scrollToEnd(activity);
+        scrollToEnd(activity);
+
+        assertEquals(150, list(activity).getCount());
+    }
+
+    @Test
     public void listWithoutFeedUrlRestartsApp() {
         ActivityController<MainActivity> controller = launch();
         long listRequests = requests("get_danh_sach_tin");
@@ -142,6 +173,11 @@ public class ArticleListTest extends AppTestBase {
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(controller.get().isFinishing());
         assertEquals(listRequests, requests("get_danh_sach_tin"));
+    }
+
+    private void scrollToEnd(MainActivity activity) {
+        list(activity).setSelection(list(activity).getCount() - 1);
+        settle();
     }
 
     private void refresh(MainActivity activity) {

@@ -51,7 +51,10 @@ public class XMLParser extends AsyncTask<String, String, String> {
         String result = null;
         try {
             Response response = client.newCall(request).execute();
-           result = response.body().string();
+            // An error status such as 404 or 500 is a failure, whatever its body.
+            if (response.isSuccessful()) {
+                result = response.body().string();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -68,8 +71,8 @@ public class XMLParser extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        // An IOException leaves result null, which is reported as a failure rather than as empty
-        // data.
+        // An IOException or an error status leaves result null, which is reported as a failure
+        // rather than as empty data.
         if (result == null) {
             this.dataDownloadListener.dataDownloadFailed();
         } else {

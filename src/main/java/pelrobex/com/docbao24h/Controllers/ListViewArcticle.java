@@ -217,8 +217,11 @@ public class ListViewArcticle extends BaseFragment {
             Article[] resultArcs = null;
 
             try {
-                // Bad JSON ends here with a toast and leaves the list untouched.
+                // Bad JSON or an empty body ends here with a toast and leaves the list untouched.
                 resultArcs = gson.fromJson(data, Article[].class);
+                if (resultArcs == null) {
+                    throw new Exception();
+                }
             } catch (Exception e) {
                 ShowToast("Không tải được dữ liệu");
                 return;
@@ -247,7 +250,16 @@ public class ListViewArcticle extends BaseFragment {
             // cache the list for offline mode
             saveCurrentList(base_url, arrArticles);
         } else {
-            Article[] refreshArcList = gson.fromJson(data, Article[].class);
+            Article[] refreshArcList;
+            try {
+                refreshArcList = gson.fromJson(data, Article[].class);
+                if (refreshArcList == null) {
+                    throw new Exception();
+                }
+            } catch (Exception e) {
+                ShowToast("Không tải được dữ liệu");
+                return;
+            }
 
             ArrayList<Article> tmp = new ArrayList<>();
             for (Article value : refreshArcList) {
@@ -272,9 +284,10 @@ public class ListViewArcticle extends BaseFragment {
                 // scroll to the top of this list.
                 listViewArticle.setSelection(0);
             } else {
+                // Each insert goes to index 0, so they are taken last first: a, b, c from the
+                // response stay a, b, c ahead of the old rows.
+                Collections.reverse(tmp);
                 for (Article newarc : tmp) {
-                    // Each insert goes to index 0, so new items end up in reverse of response
-                    // order: a, b, c gives c, b, a ahead of the old rows.
                     arrArticles.add(0, newarc);
                 }
             }
@@ -349,6 +362,11 @@ public class ListViewArcticle extends BaseFragment {
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
+            // A refresh can replace the list with a shorter one; growth is then counted from it.
+            if (totalItemCount < previousTotal) {
+                previousTotal = totalItemCount;
+            }
+
             if (loading) {
                 if (totalItemCount > previousTotal) {
                     loading = false;
@@ -358,7 +376,7 @@ public class ListViewArcticle extends BaseFragment {
 
             // A page is asked for once the last visible row is within visibleThreshold of the end
             // and there are at least 10 rows, e.g. 50 rows, 8 visible, first 37: 42 <= 42. A
-            // failed page leaves loading on until the row count grows.
+            // failed page turns loading off again, so the next scroll asks once more.
             if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold) && totalItemCount >= 10) {
                 loading = true;
                 String url;
@@ -385,6 +403,7 @@ public class ListViewArcticle extends BaseFragment {
 
                     @Override
                     public void dataDownloadFailed() {
+                        loading = false;
                         ShowToast("Không tải được dữ liệu");
                     }
 

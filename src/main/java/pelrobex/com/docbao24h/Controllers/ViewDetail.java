@@ -165,15 +165,15 @@ public class ViewDetail extends BaseFragment {
 
             @Override
             public void dataDownloadedSuccessfully(String data) {
-                // A null response shows the error text, and that text is cached in article.content
-                // too, so later views of this article show it without downloading again.
+                // A null response shows the error text but caches nothing, so a later view of this
+                // article downloads it again.
                 String urlContent= "Không tải được dữ liệu";
                 if (data != null) {
                     urlContent= data;
                 }
                 webViewArticle.loadDataWithBaseURL(null, urlContent, "text/html",
                         "utf-8", null);
-                article.content = urlContent;
+                article.content = data;
             }
 
             @Override
