@@ -113,8 +113,8 @@ public class ListViewArcticle extends BaseFragment {
         Point size = common.getDisplaySize(display);
 
         // Thumbnail size follows screen width, e.g. 1080 px gives 257 x 225.
-        int width = (int) (long) Math.floor(size.x / 4.2);
-        int height = (int) (long) Math.floor(size.x / 4.8);
+        int width = (int) Math.floor(size.x / 4.2);
+        int height = (int) Math.floor(size.x / 4.8);
 
         Drawable placeholder = common.ResizeImage(getActivity(), R.mipmap.placeholder, width, height);
 
