@@ -38,18 +38,15 @@ public class CustomAdapter extends ArrayAdapter<Article> {
     @Override
     public int getViewTypeCount() {
         // Must stay in step with getItemViewType, which only returns 0 or 1.
-        int count = 2;
-        return count;
+        return 2;
     }
 
     @Override
     public int getItemViewType(int position) {
 
-        int result = 0;
         // Even and odd rows are separate view types, so a recycled view only returns to a row of
         // the same parity, e.g. row 3's view can go to row 5 but not row 4.
-        result =  position % 2;
-        return result;
+        return position % 2;
 
     }
 
