@@ -210,23 +210,23 @@ public class ListViewArcticle extends BaseFragment {
 
     private void fillArctileToArrayList(String data, boolean isRefresh) {
 
+        Article[] resultArcs = null;
+
+        try {
+            // Bad JSON or an empty body ends here with a toast and leaves the list untouched.
+            resultArcs = gson.fromJson(data, Article[].class);
+            if (resultArcs == null) {
+                throw new Exception();
+            }
+        } catch (Exception e) {
+            ShowToast("Không tải được dữ liệu");
+            return;
+        }
+
         // First load and paging: only ids not already held are appended. Ids are compared only
         // against the held list, so repeats inside one response are all kept.
         if (!isRefresh) {
             // append new articles to the list
-            Article[] resultArcs = null;
-
-            try {
-                // Bad JSON or an empty body ends here with a toast and leaves the list untouched.
-                resultArcs = gson.fromJson(data, Article[].class);
-                if (resultArcs == null) {
-                    throw new Exception();
-                }
-            } catch (Exception e) {
-                ShowToast("Không tải được dữ liệu");
-                return;
-            }
-
             // starting filter for duplicate article
             ArrayList<Article> tmp = new ArrayList<>();
             for (Article value : resultArcs) {
@@ -250,19 +250,8 @@ public class ListViewArcticle extends BaseFragment {
             // cache the list for offline mode
             saveCurrentList(base_url, arrArticles);
         } else {
-            Article[] refreshArcList;
-            try {
-                refreshArcList = gson.fromJson(data, Article[].class);
-                if (refreshArcList == null) {
-                    throw new Exception();
-                }
-            } catch (Exception e) {
-                ShowToast("Không tải được dữ liệu");
-                return;
-            }
-
             ArrayList<Article> tmp = new ArrayList<>();
-            for (Article value : refreshArcList) {
+            for (Article value : resultArcs) {
                 boolean found = false;
                 for (Article checkvalue : arrArticles) {
                     if (value.id.compareTo(checkvalue.id) == 0) {
@@ -280,7 +269,7 @@ public class ListViewArcticle extends BaseFragment {
             if (tmp.size() == 50) {
                 // delete all item and insert mewarcs
                 arrArticles.clear();
-                Collections.addAll(arrArticles, refreshArcList);
+                Collections.addAll(arrArticles, resultArcs);
                 // scroll to the top of this list.
                 listViewArticle.setSelection(0);
             } else {
